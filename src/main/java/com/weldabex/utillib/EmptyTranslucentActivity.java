@@ -1,0 +1,38 @@
+package com.weldabex.utillib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+
+// Runs the pending task shortly after resuming, or finishes right away if there is none.
+public class EmptyTranslucentActivity extends Activity {
+    /**
+     * Static, so it is shared by all instances; onPause clears it, so a task runs at most across
+     * one resume.
+     */
+    private static Runnable pendingRunnable = null;
+    protected void  attachBaseContext(Context newBase){
+        super.attachBaseContext(LocaleWrapper.wrap(newBase));
+        b.c.a.b.a.c.a_2.c(this);
+    }
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.layoutDialog);
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        pendingRunnable = null;
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The 200 ms delay lets the resumed window settle before the task runs.
+        if (pendingRunnable != null)
+            new Handler().postDelayed(pendingRunnable, 200);
+        else
+            finish();
+    }
+}

@@ -1,0 +1,10 @@
+package com.weldabex.utillib;
+
+/**
+ * Checked exception carrying only a message.
+ */
+public class UtilException extends Exception {
+    public UtilException(String message) {
+        super(message);
+    }
+}
