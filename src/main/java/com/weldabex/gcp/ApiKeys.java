@@ -14,4 +14,11 @@ class ApiKeys {
         return prefs.getString("GOOGLE_TTS_API_KEY", "");
     }
 
+    /**
+     * Base address of the text-to-speech service, ending in "/".
+     */
+    static String getServiceUrl() {
+        return AppUtil.getPrefs().getString("GOOGLE_TTS_URL", "https://texttospeech.googleapis.com/v1/");
+    }
+
 }

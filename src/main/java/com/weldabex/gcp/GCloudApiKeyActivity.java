@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.play.core.splitcompat.SplitCompat;
+
 import com.weldabex.utillib.AppUtil;
 import com.weldabex.utillib.LayoutIds;
 import com.weldabex.utillib.LocaleWrapper;
@@ -31,7 +33,7 @@ public class GCloudApiKeyActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(LocaleWrapper.wrap(newBase));
         // Runs after the locale wrap, so it sees the wrapped base context.
-        b.c.a.b.a.c.a_2.c(this);
+        SplitCompat.installActivity(this);
     }
 
     public void onClickCancel(View v) {

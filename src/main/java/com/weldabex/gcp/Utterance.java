@@ -1,6 +1,7 @@
 package com.weldabex.gcp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -26,6 +27,20 @@ public class Utterance {
     long completedAt;   // time the audio download finished
 
     private Utterance() { };
+
+    /**
+     * The parts make the synthesize body; a positive duration makes a silence of that length, and
+     * an output file takes the audio instead of the speaker.
+     */
+    static Utterance create(String text, long durationMs, String outputFile, JsonPart... parts) {
+        Utterance u = new Utterance();
+        u.text = text;
+        u.durationMs = durationMs;
+        u.outputFile = outputFile;
+        u.parts.addAll(Arrays.asList(parts));
+        return u;
+    }
+
     byte[] getAudio() { return audio; }
 
     public long getDuration() {

@@ -1,9 +1,15 @@
 package com.weldabex.gcp;
 
+import android.speech.tts.UtteranceProgressListener;
+
 import com.weldabex.utillib.Dialogs;
 
-import d.e0;
-import d.g0;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,6 +44,34 @@ public class VoiceManager {
         return instance;
     }
 
+    public void speak(String text) {
+        say(text, null);
+    }
+
+    /**
+     * Writes the WAV of the text to the file; nothing plays.
+     */
+    public void synthesizeToFile(String text, String fileName) {
+        say(text, fileName);
+    }
+
+    public void playSilence(long durationMs) {
+        client.say(Utterance.create("", durationMs, null));
+    }
+
+    public void stop() {
+        client.stop();
+    }
+
+    public void setListener(UtteranceProgressListener listener) {
+        client.listener = listener;
+    }
+
+    private void say(String text, String outputFile) {
+        client.say(Utterance.create(text, 0, outputFile,
+                new SynthesisInput(text), client.voice, client.audioConfig));
+    }
+
     public interface VoiceListCallback {
         void onVoicesLoaded(List<Voice> voices, String error);
     }
@@ -69,39 +103,39 @@ public class VoiceManager {
             @Override
             public void run() {
                 try {
-                    e0.a_2 requestBuilder = new e0.a_2();
-                    requestBuilder.h("https://texttospeech.googleapis.com/v1/voices");
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(ApiKeys.getServiceUrl() + "voices");
                     // A null token falls back to the key from ApiKeys.
-                    requestBuilder.a("X-Goog-Api-Key",token==null?ApiKeys.getApiKey():token);
-                    e0 request = requestBuilder.b();
+                    requestBuilder.addHeader("X-Goog-Api-Key",token==null?ApiKeys.getApiKey():token);
+                    Request request = requestBuilder.build();
                     List<Voice> voices;
                     String error;
-                    g0 resp = VoiceManager.getInstance().client.getHttpClient().q(request).t();
-                    if(!resp.L()){
+                    Response resp = VoiceManager.getInstance().client.getHttpClient().newCall(request).execute();
+                    if(!resp.isSuccessful()){
                         // A non-success response becomes an IOException, so it reaches the catch
                         // below and is reported through the callback.
-                        throw new IOException(resp.G()+" "+resp.M());
+                        throw new IOException(resp.code()+" "+resp.message());
                     }
-                    b.c.c.b_2 obj = ((b.c.c.g) null).c(resp.t().L());
-                    resp.t().close();
-                    if(obj==null||obj.c()==null||obj.c().k("voices").b()==null){
+                    JsonElement obj = ((JsonParser) null).parseString(resp.body().string());
+                    resp.body().close();
+                    if(obj==null||obj.getAsJsonObject()==null||obj.getAsJsonObject().get("voices").getAsJsonArray()==null){
                         error = "Error in list voices: Get error json";
                         Dialogs.logError(error);
                         callback.onVoicesLoaded(null, error);
                         return;
                     }
-                    b.c.c.a_2 voicesJSON = obj.c().k("voices").b();
+                    JsonArray voicesJSON = obj.getAsJsonObject().get("voices").getAsJsonArray();
                     voices = new ArrayList<>();
                     for(int i = 0;i < voicesJSON.size();i++) {
-                        b.c.c.a_2 languages = voicesJSON.j(i).c().k("languageCodes").b();
+                        JsonArray languages = voicesJSON.get(i).getAsJsonObject().get("languageCodes").getAsJsonArray();
                         // Voices with no first language code are skipped; only the first code is
                         // kept.
-                        if(languages.j(0)==null) continue;
+                        if(languages.get(0)==null) continue;
                         // toString on a JSON element keeps its quotes, so they are stripped here.
-                        String lang = languages.j(0).toString().replace("\"", "");
-                        String name = voicesJSON.j(i).c().k("name").toString().replace("\"", "");
-                        VoiceGender gender = VoiceGender.fromString(voicesJSON.j(i).c().k("ssmlGender").toString().replace("\"", ""));
-                        int samplerate = voicesJSON.j(i).c().k("naturalSampleRateHertz").a();
+                        String lang = languages.get(0).toString().replace("\"", "");
+                        String name = voicesJSON.get(i).getAsJsonObject().get("name").toString().replace("\"", "");
+                        VoiceGender gender = VoiceGender.fromString(voicesJSON.get(i).getAsJsonObject().get("ssmlGender").toString().replace("\"", ""));
+                        int samplerate = voicesJSON.get(i).getAsJsonObject().get("naturalSampleRateHertz").getAsInt();
                         Voice v = new Voice(lang, name, gender,samplerate);
                         voices.add(v);
                     }

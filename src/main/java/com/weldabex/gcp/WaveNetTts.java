@@ -14,11 +14,15 @@ import com.weldabex.utillib.Base64Util;
 import com.weldabex.utillib.Dialogs;
 import com.weldabex.utillib.UtilException;
 
-import d.a0;
-import d.b0;
-import d.e0;
-import d.f0;
-import d.g0;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,12 +54,13 @@ class WaveNetTts {
 
     private final Slot downloadSlot = new Slot();
     private final Slot playSlot = new Slot();
-    private Voice voice;
+    Voice voice;
+    AudioConfig audioConfig;
     private int sampleRate = 0;
     private short channels;
     private short bitsPerSample;
     private AudioTrack audioTrack = null;
-    private final b0 httpClient = new b0();
+    private final OkHttpClient httpClient = new OkHttpClient();
 
     WaveNetTts() {
         HandlerThread dlHandlerThread = new HandlerThread("TtsDlThread");
@@ -103,26 +108,26 @@ class WaveNetTts {
             downloadSlot.utterance = utterance;
         }
 
-        f0 body = f0.c(a0.d("application/json; charset=utf-8"), utterance.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), utterance.toString());
 
-        e0.a_2 builder = new e0.a_2();
-        builder.h("https://texttospeech.googleapis.com/v1/text:synthesize");
-        builder.a("X-Goog-Api-Key", ApiKeys.getApiKey());
-        builder.a("Content-Type", "application/json; charset=utf-8");
-        builder.f(body);
-        e0 request = builder.b();
+        Request.Builder builder = new Request.Builder();
+        builder.url(ApiKeys.getServiceUrl() + "text:synthesize");
+        builder.addHeader("X-Goog-Api-Key", ApiKeys.getApiKey());
+        builder.addHeader("Content-Type", "application/json; charset=utf-8");
+        builder.post(body);
+        Request request = builder.build();
 
         try {
-            g0 response = getHttpClient().q(request).t();
+            Response response = getHttpClient().newCall(request).execute();
             if (response != null) {
-                if (response.G() == HttpURLConnection.HTTP_OK && response.t() != null) {
-                    String jsonResponse = response.t().L();
-                    response.t().close();
+                if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
+                    String jsonResponse = response.body().string();
+                    response.body().close();
 
                     try {
-                        b.c.c.e_2 jo = b.c.c.g.c(jsonResponse).c();
+                        JsonObject jo = JsonParser.parseString(jsonResponse).getAsJsonObject();
                         if (jo != null) {
-                            String encAudio = jo.k("audioContent").toString();
+                            String encAudio = jo.get("audioContent").toString();
                             // strip the surrounding quotes of the JSON string
                             byte[] audioDat = Base64Util.decode(encAudio.substring(1, encAudio.length() - 1));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && listener != null)
@@ -154,7 +159,7 @@ class WaveNetTts {
                         e2.printStackTrace();
                         if (listener != null)
                             listener.onError(utterance.getText(), TextToSpeech.ERROR_OUTPUT);
-                    } catch (b.c.c.f e3) {
+                    } catch (JsonParseException e3) {
                         Dialogs.logError("Exception in JsonParser.parseString(): ", e3);
                         e3.printStackTrace();
                         if (listener != null)
@@ -168,7 +173,7 @@ class WaveNetTts {
                 } else {
                     // Non-200 replies are logged; the error callback is skipped when the utterance
                     // was stopped.
-                    Dialogs.logError("GCPTTS downloadSpeech() onResponse code = " + response.G());
+                    Dialogs.logError("GCPTTS downloadSpeech() onResponse code = " + response.code());
                     synchronized (downloadSlot) {
                         downloadSlot.utterance = null;
                     }
@@ -189,12 +194,32 @@ class WaveNetTts {
         }
     }
 
-    b0 getHttpClient() {
+    OkHttpClient getHttpClient() {
         return httpClient;
     }
 
     void clearCache(AudioConfig cfg) {
-        cache.clear();
+        synchronized (cache) {
+            cache.clear();
+            audioConfig = cfg;
+        }
+    }
+
+    /**
+     * A cached utterance with the same request is played again without a download; any other is
+     * queued for download.
+     */
+    void say(Utterance utterance) {
+        synchronized (cache) {
+            for (Utterance cached : cache) {
+                if (cached.toString().equals(utterance.toString())) {
+                    utterance.setAudio(cached.getAudio());
+                    speakHandler.sendMessage(Message.obtain(speakHandler, 12, utterance));
+                    return;
+                }
+            }
+        }
+        downloadHandler.sendMessage(Message.obtain(downloadHandler, 11, utterance));
     }
 
     /**
@@ -208,7 +233,7 @@ class WaveNetTts {
         // Example: 24000 Hz, 500 ms, mono, 16-bit gives 12000 samples and 24000 data bytes.
         long samples = (sampleRate * ms / 1000);
         int sz = (int)(samples * channels * (bitsPerSample /8));
-        WaveFmt tmpWaf =  new WaveFmt((short) 2, channels, sampleRate, bitsPerSample, sz);
+        WaveFmt tmpWaf =  new WaveFmt((short) 1, channels, sampleRate, bitsPerSample, sz);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             tmpWaf.writeHeader(baos);
@@ -299,8 +324,7 @@ class WaveNetTts {
                     }
 
                     short[] sArray = new short[bufferSize];
-                    // Bytes are twice the shorts because samples are 16-bit little-endian; the
-                    // header bytes are fed as samples too.
+                    // Bytes are twice the shorts because samples are 16-bit little-endian.
                     byte[] buffer = new byte[bufferSize * 2];
 
                     int i = audioStream.read(buffer);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,6 +105,8 @@ public class AppUtil {
     public static int init(Application application, String pName) {
         app = application;
         processName = pName;
+        prefs = application.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(application);
         long installTime = getInstallTime();
         int retv = 1;
         if (!CldWrapper.initNativeLib2(application)) {

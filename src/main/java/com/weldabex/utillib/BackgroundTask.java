@@ -55,6 +55,18 @@ public class BackgroundTask<ResultType> extends AsyncTask<Void, Void, ResultType
             this.showDialog = showDialog;
             return this;
         }
+        public Builder<Object> setPositiveLabel(String label) {
+            this.positiveLabel = label;
+            return this;
+        }
+        public Builder<Object> setNegativeLabel(String label) {
+            this.negativeLabel = label;
+            return this;
+        }
+        public Builder<Object> setNeutralLabel(String label) {
+            this.neutralLabel = label;
+            return this;
+        }
 
         // Creates the task; the progress dialog is shown at once when cancelable, otherwise after a one second delay.
         public BackgroundTask<Object> show(Context context, final Callback<Object> callbackPane) {

@@ -2,8 +2,11 @@ package com.weldabex.utillib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+
+import com.google.android.play.core.splitcompat.SplitCompat;
 
 // Runs the pending task shortly after resuming, or finishes right away if there is none.
 public class EmptyTranslucentActivity extends Activity {
@@ -12,9 +15,18 @@ public class EmptyTranslucentActivity extends Activity {
      * one resume.
      */
     private static Runnable pendingRunnable = null;
+
+    /**
+     * Starts the screen, which runs the task 200 ms after it resumes.
+     */
+    public static void start(Context ctx, Runnable task) {
+        pendingRunnable = task;
+        ctx.startActivity(new Intent(ctx, EmptyTranslucentActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     protected void  attachBaseContext(Context newBase){
         super.attachBaseContext(LocaleWrapper.wrap(newBase));
-        b.c.a.b.a.c.a_2.c(this);
+        SplitCompat.installActivity(this);
     }
     @Override
     protected void onCreate(final Bundle savedInstanceState) {

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.play.core.splitcompat.SplitCompat;
+
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,6 +41,24 @@ public class MsgActivity extends AppCompatActivity {
         private final static SparseArray<DialogParams> paramsById = new SparseArray<>();
         static void remove2(int id) { paramsById.delete(id); }
         static DialogParams get(int id) { return paramsById.get(id); }
+
+        /**
+         * Keeps the callbacks, any of them null, under the next id, which the caller puts in the
+         * "MsgParamxIdx" extra.
+         */
+        public static int register(ActionCallback positive, ActionCallback negative, ActionCallback onShow,
+                ActionCallback onStop, RadioGroup.OnCheckedChangeListener checkedChange, ResultCallback result) {
+            DialogParams params = new DialogParams();
+            params.positive = positive;
+            params.negative = negative;
+            params.neutral = onShow;
+            params.onStop = onStop;
+            params.checkedChange = checkedChange;
+            params.result = result;
+            int id = paramsCtr.getAndIncrement();
+            paramsById.put(id, params);
+            return id;
+        }
     }
 
 
@@ -121,7 +141,7 @@ public class MsgActivity extends AppCompatActivity {
 
     protected void  attachBaseContext(Context newBase){
         super.attachBaseContext(LocaleWrapper.wrap(newBase));
-        b.c.a.b.a.c.a_2.c(this);
+        SplitCompat.installActivity(this);
     }
 
     @Override

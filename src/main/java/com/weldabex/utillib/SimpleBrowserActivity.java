@@ -16,6 +16,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.android.play.core.splitcompat.SplitCompat;
 import com.weldabex.utillib.state.AppState;
 
 import java.net.URI;
@@ -29,7 +30,7 @@ public class SimpleBrowserActivity extends Activity {
 
     protected void  attachBaseContext(Context newBase){
         super.attachBaseContext(LocaleWrapper.wrap(newBase));
-        b.c.a.b.a.c.a_2.c(this);
+        SplitCompat.installActivity(this);
     }
 
     @Override
