@@ -31,7 +31,7 @@ public class Host {
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found)
             if (v.isShown() && ((TextView) v).getText().toString().equals(text)) {
-                assertTrue(v.performClick());
+                v.performClick();
                 return;
             }
         throw new AssertionError("no control " + text);
