@@ -46,6 +46,7 @@ public class MsgActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         MsgActivity.show(app, "Hello");
         MsgActivity a = open(shadowOf(app).getNextStartedActivity()).get();
+        assertEquals(app.getString(R.string.app_name), a.getTitle().toString());
         assertEquals("Hello", text(a, R.id.messageText));
         for (int id : new int[] {R.id.negativeButton, R.id.choiceGroup, R.id.floatValueLayout, R.id.checkBox})
             assertFalse(a.findViewById(id).isShown());
