@@ -112,6 +112,18 @@ public class SpeechTest {
             assertEquals(e, events.poll(30, SECONDS));
     }
 
+    /** The download thread caches the audio after handing it to playback: waits until it has. */
+    private static void cached(Object tts) throws Exception {
+        java.lang.reflect.Field f = WaveNetTts.class.getDeclaredField("cache");
+        f.setAccessible(true);
+        List<?> cache = (List<?>) f.get(tts);
+        Host.waitFor(() -> {
+            synchronized (cache) {
+                return !cache.isEmpty();
+            }
+        });
+    }
+
     private static WaveFmt header(byte[] wav) throws IOException {
         WaveFmt fmt = new WaveFmt();
         fmt.readHeader(new ByteArrayInputStream(wav));
@@ -151,6 +163,9 @@ public class SpeechTest {
         assertEquals(samples, Speaker.samples());
         assertEquals((short) (lastAudio[44] & 0xff | lastAudio[45] << 8), Speaker.writes.get(0)[0]);
 
+        java.lang.reflect.Field client = VoiceManager.class.getDeclaredField("client");
+        client.setAccessible(true);
+        cached(client.get(vm));
         server.stop();
         vm.speak("hello there");
         expect("start hello there", "done hello there");
@@ -255,6 +270,7 @@ public class SpeechTest {
         Voice voice = tts.voice;
         tts.say(Utterance.create("v", 0, null, new SynthesisInput("v"), voice, tts.audioConfig));
         expect("audio v", "done v");
+        cached(tts);
         tts.setVoice(new Voice("en-US", "a"));
         tts.say(Utterance.create("v", 0, null, new SynthesisInput("v"), voice, tts.audioConfig));
         expect("done v");
