@@ -116,7 +116,7 @@ public class VoiceManager {
                         // below and is reported through the callback.
                         throw new IOException(resp.code()+" "+resp.message());
                     }
-                    JsonElement obj = ((JsonParser) null).parseString(resp.body().string());
+                    JsonElement obj = JsonParser.parseString(resp.body().string());
                     resp.body().close();
                     if(obj==null||obj.getAsJsonObject()==null||obj.getAsJsonObject().get("voices").getAsJsonArray()==null){
                         error = "Error in list voices: Get error json";

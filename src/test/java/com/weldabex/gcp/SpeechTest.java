@@ -112,11 +112,15 @@ public class SpeechTest {
             assertEquals(e, events.poll(30, SECONDS));
     }
 
-    /** The download thread caches the audio after handing it to playback: waits until it has. */
-    private static void cached(Object tts) throws Exception {
-        java.lang.reflect.Field f = WaveNetTts.class.getDeclaredField("cache");
+    private static Object field(Class<?> cls, Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
-        List<?> cache = (List<?>) f.get(tts);
+        return f.get(owner);
+    }
+
+    /** The download thread caches the audio after handing it to playback: waits until it has. */
+    private static void cached(WaveNetTts tts) throws Exception {
+        List<?> cache = (List<?>) field(WaveNetTts.class, tts, "cache");
         Host.waitFor(() -> {
             synchronized (cache) {
                 return !cache.isEmpty();
@@ -163,9 +167,7 @@ public class SpeechTest {
         assertEquals(samples, Speaker.samples());
         assertEquals((short) (lastAudio[44] & 0xff | lastAudio[45] << 8), Speaker.writes.get(0)[0]);
 
-        java.lang.reflect.Field client = VoiceManager.class.getDeclaredField("client");
-        client.setAccessible(true);
-        cached(client.get(vm));
+        cached((WaveNetTts) field(VoiceManager.class, vm, "client"));
         server.stop();
         vm.speak("hello there");
         expect("start hello there", "done hello there");
