@@ -112,6 +112,7 @@ public class VoiceManager {
                     String error;
                     Response resp = VoiceManager.getInstance().client.getHttpClient().newCall(request).execute();
                     if(!resp.isSuccessful()){
+                        resp.close();
                         // A non-success response becomes an IOException, so it reaches the catch
                         // below and is reported through the callback.
                         throw new IOException(resp.code()+" "+resp.message());

@@ -174,6 +174,7 @@ class WaveNetTts {
                     // Non-200 replies are logged; the error callback is skipped when the utterance
                     // was stopped.
                     Dialogs.logError("GCPTTS downloadSpeech() onResponse code = " + response.code());
+                    response.close();
                     synchronized (downloadSlot) {
                         downloadSlot.utterance = null;
                     }
@@ -303,13 +304,16 @@ class WaveNetTts {
                     if (bufferSize <= 0)
                         return;
                     int maxTries = 2;
+                    AudioTrack track;
                     // A track that fails to start is released and recreated once; the second
-                    // failure propagates to the outer catch as ERROR_OUTPUT.
+                    // failure propagates to the outer catch as ERROR_OUTPUT. The field is read once
+                    // into track, as stop() may release and null it from the caller's thread.
                     for (int c = 0; ; c++) {
-                        if (audioTrack == null)
-                            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+                        track = audioTrack;
+                        if (track == null)
+                            audioTrack = track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
                         try {
-                            audioTrack.play();
+                            track.play();
                             break;
                         } catch (IllegalStateException e) {
                             if (c >= maxTries - 1)
@@ -332,7 +336,7 @@ class WaveNetTts {
                     while (i > 0 && !utterance.stopped) {
                         ShortBuffer sBuff = ByteBuffer.wrap(buffer, 0, i).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
                         sBuff.get(sArray, 0, i/2); // bit-converting from the buffer into shorts.
-                        audioTrack.write(sArray, 0, i/2);
+                        track.write(sArray, 0, i/2);
                         i = audioStream.read(buffer);
                     }
 
@@ -349,6 +353,7 @@ class WaveNetTts {
                     Dialogs.logError("Exception writing WAF file: ", ex);
                     ex.printStackTrace();
                     stop();
+                    errorCode = TextToSpeech.ERROR_OUTPUT;
                 }
             }
             if (errorCode != 0) {

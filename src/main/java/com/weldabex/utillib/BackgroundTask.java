@@ -158,7 +158,7 @@ public class BackgroundTask<ResultType> extends AsyncTask<Void, Void, ResultType
                     }
                 };
                 // Non-cancelable tasks wait one second, so short tasks finish before any dialog
-                // appears; onPostExecute removes the pending post.
+                // appears; onPostExecute or onCancelled removes the pending post.
                 if (cancelable)
                     task.showDialogRunnable.run();
                 else {
@@ -243,6 +243,11 @@ public class BackgroundTask<ResultType> extends AsyncTask<Void, Void, ResultType
     @Override
     protected void onCancelled(final ResultType result) {
         super.onCancelled();
+        // A task cancelled within the first second drops its delayed dialog too.
+        if (handler != null && showDialogRunnable != null) {
+            handler.removeCallbacks(showDialogRunnable);
+            showDialogRunnable = null;
+        }
         if (progressDialog != null) {
             try {
                 progressDialog.dismiss();

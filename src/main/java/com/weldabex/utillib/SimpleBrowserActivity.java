@@ -128,7 +128,8 @@ public class SimpleBrowserActivity extends Activity {
                     // clear cookies; "*" means all cookies of this page
                     if ("*".equals(clearCookieNames))
                         clearCookieNames = cm.getCookie(url);
-                    String[] cookieNames = clearCookieNames.split(";");
+                    // A page without cookies has none to clear.
+                    String[] cookieNames = clearCookieNames == null ? new String[0] : clearCookieNames.split(";");
                     String domain = new URI(url).getHost();
                     if(domain.startsWith("www.")) {
                         domain = domain.substring(4);
@@ -182,6 +183,7 @@ public class SimpleBrowserActivity extends Activity {
                 finish();   // success
             } else if (url.startsWith("https://play.google.com/store/apps/details?id=")) {
                 openMarketLink(view, url);
+                return true;
             }
             else {
                 try {

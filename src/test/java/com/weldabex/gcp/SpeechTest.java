@@ -237,6 +237,18 @@ public class SpeechTest {
     }
 
     @Test
+    public void stopWhilePlayingIsNeverAnError() throws Exception {
+        String id = "a sentence long enough to take several buffers to play";
+        for (int n = 0; n < 1000; n++) {
+            vm.speak(id);
+            while (!("start " + id).equals(events.poll(30, SECONDS))) { }
+            vm.stop();
+            String end = events.poll(30, SECONDS);
+            assertTrue(end, end.equals("stop " + id) || end.equals("done " + id));
+        }
+    }
+
+    @Test
     public void failuresReachTheListener() throws Exception {
         StringBuilder request = new StringBuilder();
         CountDownLatch open = new CountDownLatch(0);

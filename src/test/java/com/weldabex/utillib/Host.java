@@ -15,12 +15,12 @@ import java.util.function.BooleanSupplier;
 public class Host {
     /** Runs the main looper until the condition holds, for 30 s at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
+        // Counted, as the clock stands still under Robolectric.
+        for (int i = 0; ; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", i < 3000);
             Thread.sleep(10);
         }
     }

@@ -133,6 +133,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void aTaskCanceledWithinTheSecondShowsNoDialog() throws Exception {
+        BackgroundTask<Object> task = BackgroundTask.create("c", activity(), true, "T", "M", callback(new CountDownLatch(0)));
+        task.execute();
+        task.cancel(false);
+        Host.waitFor(() -> log.stream().anyMatch(s -> s.startsWith("result")));
+        idle(1000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void translucentScreenRunsItsTaskOrCloses() {
         EmptyTranslucentActivity.start(app, () -> log.add("task"));
         ActivityController<EmptyTranslucentActivity> c =
