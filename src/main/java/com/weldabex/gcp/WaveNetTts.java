@@ -320,9 +320,9 @@ class WaveNetTts {
                                 throw e;
                         }
                         try {
-                            audioTrack.stop();
-                            audioTrack.flush();
-                            audioTrack.release();
+                            track.stop();
+                            track.flush();
+                            track.release();
                         } catch (Exception e) { }
                         audioTrack = null;
                     }

@@ -241,7 +241,7 @@ public class SpeechTest {
         String id = "a sentence long enough to take several buffers to play";
         for (int n = 0; n < 1000; n++) {
             vm.speak(id);
-            while (!("start " + id).equals(events.poll(30, SECONDS))) { }
+            while (!events.poll(30, SECONDS).equals("start " + id)) { }
             vm.stop();
             String end = events.poll(30, SECONDS);
             assertTrue(end, end.equals("stop " + id) || end.equals("done " + id));

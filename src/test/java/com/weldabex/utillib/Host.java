@@ -13,7 +13,7 @@ import java.util.function.BooleanSupplier;
 
 /** Test helpers: what a user does on a screen, and waiting for work of other threads. */
 public class Host {
-    /** Runs the main looper until the condition holds, for 30 s at most. */
+    /** Runs the main looper until the condition holds, for some 30 s at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         // Counted, as the clock stands still under Robolectric.
         for (int i = 0; ; i++) {
