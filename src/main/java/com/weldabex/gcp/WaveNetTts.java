@@ -71,7 +71,7 @@ class WaveNetTts {
                 switch (inputMessage.what) {
                     // Message 11 requests a download; 12 requests playback on the speak thread.
                     case 11:
-                        downloadSpeech2((Utterance) inputMessage.obj);
+                        downloadSpeech((Utterance) inputMessage.obj);
                         break;
                 }
             }
@@ -84,22 +84,21 @@ class WaveNetTts {
             public void handleMessage(Message inputMessage) {
                 switch (inputMessage.what) {
                     case 12:
-                        playAudio2((Utterance) inputMessage.obj);
+                        playAudio((Utterance) inputMessage.obj);
                         break;
                 }
             }
         };
     }
 
-    private void downloadSpeech2(final Utterance utterance) {
+    private void downloadSpeech(final Utterance utterance) {
         if (utterance == null) {
             return;
         }
         // A positive duration marks a silence utterance, which needs no download and goes straight
         // to playback.
         if (utterance.getDuration() > 0) {
-            Message msg = Message.obtain(speakHandler, 12, utterance);
-            speakHandler.sendMessage(msg);
+            speakHandler.sendMessage(Message.obtain(speakHandler, 12, utterance));
             return;
         }
 
@@ -138,8 +137,7 @@ class WaveNetTts {
                             // If stop() flagged it during the download, the flag is cleared and
                             // playback skipped, but the audio is still cached.
                             if (!utterance.stopped) {
-                                Message msg = Message.obtain(speakHandler, 12, utterance);
-                                speakHandler.sendMessage(msg);
+                                speakHandler.sendMessage(Message.obtain(speakHandler, 12, utterance));
                             } else {
                                 utterance.stopped = false;
                             }
@@ -246,7 +244,7 @@ class WaveNetTts {
         return baos.toByteArray();
     }
 
-    private void playAudio2(Utterance utterance) {
+    private void playAudio(Utterance utterance) {
         byte[] audio;
         WaveFmt waf = new WaveFmt();
 
