@@ -39,7 +39,7 @@ public class MsgActivity extends AppCompatActivity {
          */
         private final static AtomicInteger paramsCtr = new AtomicInteger(1);
         private final static SparseArray<DialogParams> paramsById = new SparseArray<>();
-        static void remove2(int id) { paramsById.delete(id); }
+        static void remove(int id) { paramsById.delete(id); }
         static DialogParams get(int id) { return paramsById.get(id); }
 
         /**
@@ -51,7 +51,7 @@ public class MsgActivity extends AppCompatActivity {
             DialogParams params = new DialogParams();
             params.positive = positive;
             params.negative = negative;
-            params.neutral = onShow;
+            params.onShow = onShow;
             params.onStop = onStop;
             params.checkedChange = checkedChange;
             params.result = result;
@@ -74,7 +74,7 @@ public class MsgActivity extends AppCompatActivity {
     private static class DialogParams {
         MsgActivity.ActionCallback positive;
         MsgActivity.ActionCallback negative;
-        ActionCallback neutral;
+        ActionCallback onShow;
         ActionCallback onStop;
         RadioGroup.OnCheckedChangeListener checkedChange;
         ResultCallback result;
@@ -82,7 +82,7 @@ public class MsgActivity extends AppCompatActivity {
         DialogParams() {
             positive = null;
             negative = null;
-            neutral = null;
+            onShow = null;
             onStop = null;
             checkedChange = null;
             result = null;
@@ -116,7 +116,7 @@ public class MsgActivity extends AppCompatActivity {
      */
     private void saveCheckBoxState() {
         if (prefKey != null) {
-            CheckBox cb = (CheckBox)findViewById(R.id.checkBox);
+            CheckBox cb = findViewById(R.id.checkBox);
             prefs.edit().putBoolean(prefKey, cb.isChecked()).apply();
         }
     }
@@ -209,14 +209,14 @@ public class MsgActivity extends AppCompatActivity {
                 // Spannable message
                 tv = findViewById(R.id.messageText);
                 // Above API 23 the flags give paragraphs and list items their own line breaks.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     txt = Html.fromHtml(msg, Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH
                             | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST);
                 } else {
                     txt = Html.fromHtml(msg);
                 }
             } else
-                tv = ((TextView)findViewById(R.id.messageText));
+                tv = findViewById(R.id.messageText);
             tv.setText(txt);
         }
 
@@ -224,7 +224,7 @@ public class MsgActivity extends AppCompatActivity {
         String valPrompt = getIntent().getStringExtra("valPrompt");
         if (valPrompt != null) {
             findViewById(R.id.floatValueLayout).setVisibility(View.VISIBLE);
-            TextView tv = ((TextView) findViewById(R.id.floatValuePrompt));
+            TextView tv = findViewById(R.id.floatValuePrompt);
             tv.setText(valPrompt);
             float val = getIntent().getFloatExtra("floatVal", 0);
             String fmt = getIntent().getStringExtra("floatFmt");
@@ -297,7 +297,7 @@ public class MsgActivity extends AppCompatActivity {
             negativeAction = params.negative;
             if (negativeAction != null)
                 findViewById(R.id.negativeButton).setVisibility(View.VISIBLE);
-            showAction = params.neutral;
+            showAction = params.onShow;
             stopAction = params.onStop;
             resultListener = params.result;
             if (resultListener != null) {
@@ -309,12 +309,12 @@ public class MsgActivity extends AppCompatActivity {
 
         String posReplace = getIntent().getStringExtra("posBtnText");
         if (posReplace != null) {
-            Button btn = (Button)findViewById(R.id.positiveButton);
+            Button btn = findViewById(R.id.positiveButton);
             btn.setText(posReplace);
         }
         String negReplace = getIntent().getStringExtra("negBtnText");
         if (negReplace != null) {
-            Button btn = (Button)findViewById(R.id.negativeButton);
+            Button btn = findViewById(R.id.negativeButton);
             // Custom negative text also makes the negative button visible, even without a negative
             // callback.
             btn.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class MsgActivity extends AppCompatActivity {
             negativeAction = params.negative;
             if (negativeAction != null)
                 findViewById(R.id.negativeButton).setVisibility(View.VISIBLE);
-            showAction = params.neutral;
+            showAction = params.onShow;
             stopAction = params.onStop;
             resultListener = params.result;
             if (resultListener != null)
@@ -389,7 +389,7 @@ public class MsgActivity extends AppCompatActivity {
         if (autoFinish && !isFinishing())
             finish();
         if (isFinishing()) {
-            ParamsRegistry.remove2(paramsIndex);
+            ParamsRegistry.remove(paramsIndex);
             if (stopAction != null)
                 stopAction.onAction(this);
         }
