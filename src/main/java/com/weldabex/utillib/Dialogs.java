@@ -80,21 +80,19 @@ public class Dialogs {
                     public void run() {
                         try {
                             if (AppUtil.isActivityAlive(activity)) {
-                                AlertDialog aa = builder.create();
-                                aa.show();
+                                builder.create().show();
                             }
                         } catch (Exception e) { }
                     }
                 });
-            } catch (Exception ignore2) {
+            } catch (Exception ignore) {
             }
         } else {
             // Reached only with a null activity, which the builder constructor would not allow.
             try {
                 builder.setNeutralButton("OK", null);
                 if (AppUtil.isActivityAlive(activity)) {
-                    AlertDialog b = builder.create();
-                    b.show();
+                    builder.create().show();
                 }
             } catch (Exception e) {
                 logError("Lt.alert() called on non-activity and non-UI thread!");

@@ -15,11 +15,11 @@ public class FileCollector {
                 return filesList;
             // listFiles() may return null on an I/O error; the exception is caught and the files
             // collected so far are returned.
-            for (File boy : dirTree.listFiles()) {
-                if (boy.isDirectory()) {
-                    filesList.addAll(listFilesRecursive(boy));
+            for (File file : dirTree.listFiles()) {
+                if (file.isDirectory()) {
+                    filesList.addAll(listFilesRecursive(file));
                 } else
-                    filesList.add(boy);
+                    filesList.add(file);
             }
         } catch (Exception ignore) {
             ignore.printStackTrace();

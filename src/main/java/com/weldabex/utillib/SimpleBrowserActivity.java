@@ -48,7 +48,7 @@ public class SimpleBrowserActivity extends Activity {
             }
         }
         setContentView(LayoutIds.layoutItem);
-        webView = ((WebView)findViewById(R.id.webView));
+        webView = findViewById(R.id.webView);
         webView.resumeTimers();
         // A fixed mobile Chrome user agent is sent for every page.
         String uaString = "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/62.0.3202.94 Mobile Safari/537.36";
@@ -109,7 +109,7 @@ public class SimpleBrowserActivity extends Activity {
                 int indx = url.indexOf('=');
                 if (indx > 0) {
                     String pname = url.substring(indx+1);
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + pname)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pname)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else
                     view.loadUrl(url);
             } catch (Exception ex) {
