@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +18,7 @@ import com.weldabex.utillib.LayoutIds;
 import com.weldabex.utillib.LocaleWrapper;
 import com.weldabex.utillib.MsgActivity;
 import com.weldabex.utillib.StyleIds;
+import com.weldabex.utillib.ThemeManager;
 import com.weldabex.utillib.ViewIds;
 
 import java.util.List;
@@ -59,7 +59,7 @@ public class GCloudApiKeyActivity extends AppCompatActivity {
         if (removeKeyView.getVisibility() == View.VISIBLE) {
             SharedPreferences prefs = AppUtil.getPrefs();
             prefs.edit().remove("GOOGLE_TTS_API_KEY").apply();
-            MsgActivity.showResource(this, StyleIds.styleDialog);
+            MsgActivity.showResource(this, StyleIds.keyRemoved);
             // The activity is not finished here; onResume finishes it once the user returns from
             // the shown dialog.
             keyRemoved = true;
@@ -72,8 +72,8 @@ public class GCloudApiKeyActivity extends AppCompatActivity {
         final String key = keyText.getText().toString();
         // Entry fields are hidden while the key is checked, and shown again only on failure so the
         // user can retry.
-        View tvProgress = findViewById(ViewIds.keyEntryLayout);
-        tvProgress.setVisibility(View.GONE);
+        View keyEntryLayout = findViewById(ViewIds.keyEntryLayout);
+        keyEntryLayout.setVisibility(View.GONE);
         View pbCheckingApi = findViewById(ViewIds.pbCheckingApi);
         pbCheckingApi.setVisibility(View.VISIBLE);
         // The key is accepted only if listing the voices with it succeeds
@@ -92,13 +92,13 @@ public class GCloudApiKeyActivity extends AppCompatActivity {
                         if (voices != null && voices.size() > 0) {
                             SharedPreferences prefs = AppUtil.getPrefs();
                             prefs.edit().putString("GOOGLE_TTS_API_KEY", key).apply();
-                            TextView ok = findViewById(ViewIds.msgText);
-                            ok.setText(StyleIds.styleNoActionBar);
+                            TextView msgText = findViewById(ViewIds.msgText);
+                            msgText.setText(StyleIds.keySaved);
                             View removeKeyLL = findViewById(ViewIds.removeKeyLayout);
                             removeKeyLL.setVisibility(View.VISIBLE);
                         } else {
-                            View tvProgress = findViewById(ViewIds.keyEntryLayout);
-                            tvProgress.setVisibility(View.VISIBLE);
+                            View keyEntryLayout = findViewById(ViewIds.keyEntryLayout);
+                            keyEntryLayout.setVisibility(View.VISIBLE);
                             MsgActivity.show(GCloudApiKeyActivity.this, "Connection problem or invalid key.\n\n" + errMsg);
                         }
                     }
@@ -109,10 +109,9 @@ public class GCloudApiKeyActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        com.weldabex.utillib.ThemeManager.applyStyle2(this, false);
+        ThemeManager.applyStyle2(this, false);
         super.onCreate(savedInstanceState);
-        Window wnd = getWindow();
-        wnd.setDimAmount(0.3f);
+        getWindow().setDimAmount(0.3f);
         setContentView(LayoutIds.layoutList);
 
         SharedPreferences prefs = AppUtil.getPrefs();
@@ -120,10 +119,10 @@ public class GCloudApiKeyActivity extends AppCompatActivity {
         // Stored keys of 20 characters or fewer, including the empty default, are treated as no
         // key and the entry form stays visible.
         if (key.length() > 20) {
-            View tvProgress = findViewById(ViewIds.keyEntryLayout);
-            tvProgress.setVisibility(View.GONE);
-            TextView ok = findViewById(ViewIds.msgText);
-            ok.setText(StyleIds.styleDefault);
+            View keyEntryLayout = findViewById(ViewIds.keyEntryLayout);
+            keyEntryLayout.setVisibility(View.GONE);
+            TextView msgText = findViewById(ViewIds.msgText);
+            msgText.setText(StyleIds.keyStored);
             View removeKeyLL = findViewById(ViewIds.removeKeyLayout);
             removeKeyLL.setVisibility(View.VISIBLE);
             View removeKeyButton = findViewById(ViewIds.removeKeyButton);

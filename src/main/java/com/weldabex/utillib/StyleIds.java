@@ -5,9 +5,9 @@ package com.weldabex.utillib;
  */
 public final class StyleIds {
   /**
-   * Fixed values that must match the generated style resource IDs.
+   * Fixed values that must match the generated string resource IDs.
    */
-  public static final int styleDefault = 2131624019;
-  public static final int styleDialog = 2131624023;
-  public static final int styleNoActionBar = 2131624024;
+  public static final int keyStored = 2131624019;
+  public static final int keyRemoved = 2131624023;
+  public static final int keySaved = 2131624024;
 }
