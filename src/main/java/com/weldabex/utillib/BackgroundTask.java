@@ -8,8 +8,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.lang.ref.WeakReference;
-
 // Runs the callback's compute() in the background, optionally showing a progress dialog,
 // and passes the result to the callback's onResult().
 public class BackgroundTask<ResultType> extends AsyncTask<Void, Void, ResultType> {
@@ -18,58 +16,55 @@ public class BackgroundTask<ResultType> extends AsyncTask<Void, Void, ResultType
     private Callback<ResultType> callback = null;
     private Runnable showDialogRunnable = null;
     private Handler handler = null;
-    /**
-     * The type parameter named Object hides java.lang.Object inside this class.
-     */
-    public static class Builder<Object> {
+    public static class Builder<ResultType> {
         private String title = null, message = null;
         /**
          * Defaults: no dialog, not cancelable, indeterminate progress, task name "BgTask".
          */
-        private boolean cancelable = false; // Appears to kill task when back buttob is pressed
+        private boolean cancelable = false; // Appears to kill task when back button is pressed
         private boolean showDialog = false;
         private int progressMax = 0;
         private String taskName = "BgTask";
         private String positiveLabel = null, negativeLabel = null, neutralLabel = null;
-        public Builder<Object> setMessage(String message) {
+        public Builder<ResultType> setMessage(String message) {
             this.message = message;
             return this;
         }
-        public Builder<Object> setTitle(String title) {
+        public Builder<ResultType> setTitle(String title) {
             this.title = title;
             return this;
         }
-        public Builder<Object> setCancelable(boolean cancelable) {
+        public Builder<ResultType> setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
-        public Builder<Object> setProgressMax(int prgMax) {
+        public Builder<ResultType> setProgressMax(int prgMax) {
             this.progressMax = prgMax;
             return this;
         }
-        public Builder<Object> setTaskName(String taskName) {
+        public Builder<ResultType> setTaskName(String taskName) {
             this.taskName = taskName;
             return this;
         }
-        public Builder<Object> setShowDialog(boolean showDialog) {
+        public Builder<ResultType> setShowDialog(boolean showDialog) {
             this.showDialog = showDialog;
             return this;
         }
-        public Builder<Object> setPositiveLabel(String label) {
+        public Builder<ResultType> setPositiveLabel(String label) {
             this.positiveLabel = label;
             return this;
         }
-        public Builder<Object> setNegativeLabel(String label) {
+        public Builder<ResultType> setNegativeLabel(String label) {
             this.negativeLabel = label;
             return this;
         }
-        public Builder<Object> setNeutralLabel(String label) {
+        public Builder<ResultType> setNeutralLabel(String label) {
             this.neutralLabel = label;
             return this;
         }
 
         // Creates the task; the progress dialog is shown at once when cancelable, otherwise after a one second delay.
-        public BackgroundTask<Object> show(Context context, final Callback<Object> callbackPane) {
+        public BackgroundTask<ResultType> show(Context context, final Callback<ResultType> callbackPane) {
             Activity activity = null;
             if (context instanceof Activity)
                 activity = (Activity) context;
@@ -80,7 +75,7 @@ public class BackgroundTask<ResultType> extends AsyncTask<Void, Void, ResultType
             if (activity == null)
                 showDialog = false;
 
-            final BackgroundTask<Object> task = new BackgroundTask<Object>(taskName, context);
+            final BackgroundTask<ResultType> task = new BackgroundTask<ResultType>(taskName, context);
             if (callbackPane != null) {
                 task.callback = callbackPane;
                 // Links the callback back to the task so onCancel2 can cancel it.
@@ -191,10 +186,9 @@ public class BackgroundTask<ResultType> extends AsyncTask<Void, Void, ResultType
     }
 
     /**
-     * The weak reference is made but not stored, so the task holds no context.
+     * The context is not kept, so the task holds none.
      */
     private BackgroundTask(String taskName, Context context) {
-        WeakReference<Context> wr_context = new WeakReference<Context>(context);
         this.taskName = taskName;
     }
     @Override
