@@ -26,7 +26,7 @@ public class Utterance {
     boolean stopped = false; // set when the utterance has been stopped
     long completedAt;   // time the audio download finished
 
-    private Utterance() { };
+    private Utterance() { }
 
     /**
      * The parts make the synthesize body; a positive duration makes a silence of that length, and

@@ -25,7 +25,7 @@ public class VoiceManager {
     private WaveNetTts client;
 
     private VoiceManager(){
-        this.instance = this;
+        instance = this;
         client = new WaveNetTts();
     }
 
