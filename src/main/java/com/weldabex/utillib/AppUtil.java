@@ -14,6 +14,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
+import standin.SettingsStore;
+
 public class AppUtil {
 
     // Returns true if a temporary file can be created in the given directory
@@ -68,13 +70,13 @@ public class AppUtil {
         return context.getApplicationContext();
     }
 
-    public static c.a.a.a_2 getSpeechEngine() {
-        if (speechEngine == null)
-            speechEngine = new c.a.a.a_2(app);
-        return speechEngine;
+    public static SettingsStore getSettingsStore() {
+        if (settingsStore == null)
+            settingsStore = new SettingsStore(app);
+        return settingsStore;
     }
 
-    private static c.a.a.a_2 speechEngine = null;
+    private static SettingsStore settingsStore = null;
     private static SharedPreferences prefs = null;
     private static SharedPreferences defaultPrefs = null;
     public static SharedPreferences getDefaultPrefs() { return defaultPrefs; }

@@ -50,18 +50,18 @@ public class ThemeManager {
     if (styleIndex < 0) {
       // Move style settings from the default shared preferences to the settings store
       SharedPreferences sp = AppUtil.getDefaultPrefs();
-      if (!AppUtil.getSpeechEngine().contains("APP_STYLE_INDEX") && sp != null && sp.contains("APP_STYLE_INDEX")) {
+      if (!AppUtil.getSettingsStore().contains("APP_STYLE_INDEX") && sp != null && sp.contains("APP_STYLE_INDEX")) {
         styleIndex = sp.getInt("APP_STYLE_INDEX", 5);
         nightMode = sp.getBoolean("APP_STYLE_NIGHT", false);
-        AppUtil.getSpeechEngine().putInt("APP_STYLE_INDEX", styleIndex);
-        AppUtil.getSpeechEngine().putBoolean("APP_STYLE_NIGHT", nightMode);
+        AppUtil.getSettingsStore().putInt("APP_STYLE_INDEX", styleIndex);
+        AppUtil.getSettingsStore().putBoolean("APP_STYLE_NIGHT", nightMode);
         sp.edit().remove("APP_STYLE_NIGHT").remove("APP_STYLE_INDEX").commit();
       }
     }
 
     // Reread every call so changes made elsewhere take effect; default style index is 5.
-    styleIndex = AppUtil.getSpeechEngine().getInt("APP_STYLE_INDEX", 5);
-    nightMode = AppUtil.getSpeechEngine().getBoolean("APP_STYLE_NIGHT", false);
+    styleIndex = AppUtil.getSettingsStore().getInt("APP_STYLE_INDEX", 5);
+    nightMode = AppUtil.getSettingsStore().getBoolean("APP_STYLE_NIGHT", false);
     // In night mode the night theme replaces the selected style unless parentStyle forces it.
     if (parentStyle || !isNightMode()) {
       ctx.setTheme(asActionBar ? StyleRes.baseThemeActionBar : StyleRes.baseTheme);
@@ -91,8 +91,8 @@ public class ThemeManager {
       requestedIndex = 0;
     if (requestedIndex != styleIndex) {
       styleIndex = requestedIndex;
-      AppUtil.getSpeechEngine().putInt("APP_STYLE_INDEX", styleIndex);
-      AppUtil.getSpeechEngine().putBoolean("APP_STYLE_NIGHT", nightMode);
+      AppUtil.getSettingsStore().putInt("APP_STYLE_INDEX", styleIndex);
+      AppUtil.getSettingsStore().putBoolean("APP_STYLE_NIGHT", nightMode);
     }
     return styleResIds[styleIndex];
   }

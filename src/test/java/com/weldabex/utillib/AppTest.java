@@ -31,7 +31,7 @@ public class AppTest {
 
     @After
     public void forgetSettingsStore() throws Exception {
-        Host.setStatic(AppUtil.class, "speechEngine", null);
+        Host.setStatic(AppUtil.class, "settingsStore", null);
     }
 
     @Test
@@ -63,25 +63,25 @@ public class AppTest {
     public void themeStyleRules() throws Exception {
         Host.setStatic(ThemeManager.class, "styleIndex", -1);
         assertEquals(0xFF2196F3, applied(R.attr.colorPrimary, false));
-        assertFalse(AppUtil.getSpeechEngine().contains("APP_STYLE_INDEX"));
+        assertFalse(AppUtil.getSettingsStore().contains("APP_STYLE_INDEX"));
 
         Host.setStatic(ThemeManager.class, "styleIndex", -1);
         AppUtil.getDefaultPrefs().edit().putInt("APP_STYLE_INDEX", 3).commit();
         assertEquals(0xFF673AB7, applied(R.attr.colorPrimary, false));
-        assertEquals(3, AppUtil.getSpeechEngine().getInt("APP_STYLE_INDEX", -1));
+        assertEquals(3, AppUtil.getSettingsStore().getInt("APP_STYLE_INDEX", -1));
         assertFalse(AppUtil.getDefaultPrefs().contains("APP_STYLE_INDEX"));
 
-        AppUtil.getSpeechEngine().putInt("APP_STYLE_INDEX", 12);
+        AppUtil.getSettingsStore().putInt("APP_STYLE_INDEX", 12);
         assertEquals(0xFFF44336, applied(R.attr.colorPrimary, false));
-        assertEquals(0, AppUtil.getSpeechEngine().getInt("APP_STYLE_INDEX", -1));
+        assertEquals(0, AppUtil.getSettingsStore().getInt("APP_STYLE_INDEX", -1));
         assertTrue(applied(R.attr.isLightTheme, false) != 0);
         assertEquals(0, applied(R.attr.windowActionBar, false));
 
-        AppUtil.getSpeechEngine().putBoolean("APP_STYLE_NIGHT", true);
+        AppUtil.getSettingsStore().putBoolean("APP_STYLE_NIGHT", true);
         assertEquals(0, applied(R.attr.isLightTheme, false));
         assertTrue(ThemeManager.isNightMode());
         assertTrue(applied(R.attr.windowActionBar, true) != 0);
-        AppUtil.getSpeechEngine().putBoolean("APP_STYLE_NIGHT", false);
+        AppUtil.getSettingsStore().putBoolean("APP_STYLE_NIGHT", false);
         assertTrue(applied(R.attr.isLightTheme, true) != 0);
     }
 

@@ -1,4 +1,4 @@
-package c.a.a;
+package standin;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,10 +7,10 @@ import android.content.SharedPreferences;
  * Stand-in for the app's outside settings store, which no registry serves: only the members that
  * AppUtil and ThemeManager call, keeping the values in a SharedPreferences file of its own.
  */
-public class a_2 {
+public class SettingsStore {
     private final SharedPreferences store;
 
-    public a_2(Context context) {
+    public SettingsStore(Context context) {
         store = context.getSharedPreferences("settings_store", Context.MODE_PRIVATE);
     }
 
