@@ -112,7 +112,7 @@ public class GCloudApiKeyActivity extends AppCompatActivity {
         ThemeManager.applyStyle2(this, false);
         super.onCreate(savedInstanceState);
         getWindow().setDimAmount(0.3f);
-        setContentView(LayoutIds.layoutList);
+        setContentView(LayoutIds.apiKey);
 
         SharedPreferences prefs = AppUtil.getPrefs();
         String key = prefs.getString("GOOGLE_TTS_API_KEY", "");

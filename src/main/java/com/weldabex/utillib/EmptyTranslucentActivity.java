@@ -31,7 +31,7 @@ public class EmptyTranslucentActivity extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.layoutDialog);
+        setContentView(LayoutIds.emptyTranslucent);
     }
     @Override
     protected void onPause() {

@@ -172,7 +172,7 @@ public class MsgActivity extends AppCompatActivity {
         // The theme must be set before super.onCreate so the layout is inflated with it.
         setTheme(ThemeManager.isNightMode() ? StyleRes.darkTheme : StyleRes.lightTheme);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.layoutPreferences);
+        setContentView(LayoutIds.msgDialog);
         if (prefs == null)
             prefs = getSharedPreferences(MsgActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         // Optional parts start hidden and are shown only when the intent or the params ask for

@@ -47,7 +47,7 @@ public class SimpleBrowserActivity extends Activity {
                 return;
             }
         }
-        setContentView(LayoutIds.layoutItem);
+        setContentView(LayoutIds.simpleBrowser);
         webView = findViewById(R.id.webView);
         webView.resumeTimers();
         // A fixed mobile Chrome user agent is sent for every page.
